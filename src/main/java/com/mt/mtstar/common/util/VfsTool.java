@@ -18,6 +18,7 @@ import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.VFS;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.ftp.FtpFileType;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
@@ -33,6 +34,11 @@ public class VfsTool {
 	 * Serves as both the FTP connect timeout and the SFTP timeout, in milliseconds.
 	 */
 	public static final  Integer MAX_TIMEOUT =  5000;
+	
+	/**
+	 * Characters that would end or split the user info of the connection URI; "%" is always encoded.
+	 */
+	private static final char[] USER_INFO_RESERVED = {':', '@', '/', '?'};
 	
 	private VirtualFileSystemBean vfsBean;
 	
@@ -132,10 +138,10 @@ public class VfsTool {
 		sb.append(":");
 		sb.append("//");
 		if (!StringUtils.isEmpty(bean.getLoginName())) {
-			sb.append(bean.getLoginName());
+			sb.append(UriParser.encode(bean.getLoginName(), USER_INFO_RESERVED));
 			 if (!StringUtils.isEmpty(bean.getLoginPwd())) {
 				 sb.append(":");
-				 sb.append(bean.getLoginPwd());
+				 sb.append(UriParser.encode(bean.getLoginPwd(), USER_INFO_RESERVED));
 			 }
 		}
 		sb.append("@");
@@ -202,9 +208,11 @@ public class VfsTool {
 	
 	public boolean connect() throws FileSystemException {
 		String connectUri = vfsBean.getUri();
-    	// Must come before any resolveFile on this manager. The return value tells whether the
-    	// server root exists.
-    	manager.init();
+    	// Must come before any resolveFile on this manager, once until disconnect closes it. The
+    	// return value tells whether the server root exists.
+    	if (manager.getSchemes().length == 0) {
+    		manager.init();
+    	}
     	FileObject fileObj = manager.resolveFile(connectUri, createDefaultOptions());
     	return fileObj.exists();
 	}

@@ -46,6 +46,9 @@ class VfsToolFtpTest {
 	@TempDir
 	Path local;
 
+	/** Characters that a URI reserves, which the connection URI must carry encoded. */
+	private static final String USER = "me@corp";
+	private static final String PASSWORD = "se:cr@t/%1?";
 	private static FtpServer server;
 	private static int port;
 	/** The commands that the server received, to tell active mode (PORT) from passive (PASV). */
@@ -55,8 +58,8 @@ class VfsToolFtpTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		BaseUser user = new BaseUser();
-		user.setName("user");
-		user.setPassword("secret");
+		user.setName(USER);
+		user.setPassword(PASSWORD);
 		user.setHomeDirectory(home.toString());
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
@@ -93,7 +96,7 @@ class VfsToolFtpTest {
 	}
 
 	private VfsTool connect(String path, FtpTransModeEnum mode) throws Exception {
-		tool = VfsTool.create("ftp://localhost:" + port + path, "user", "secret", mode.value());
+		tool = VfsTool.create("ftp://localhost:" + port + path, USER, PASSWORD, mode.value());
 		assertTrue(tool.connect());
 		return tool;
 	}
@@ -175,11 +178,12 @@ class VfsToolFtpTest {
 	@Test
 	void reportsFailuresAsFalseOrNull() throws Exception {
 		remote("err/keep.txt", "k");
-		tool = VfsTool.create("ftp://localhost:" + port + "/err", "user", "wrong", FtpTransModeEnum.PASSIVE.value());
+		tool = VfsTool.create("ftp://localhost:" + port + "/err", USER, "wrong", FtpTransModeEnum.PASSIVE.value());
 		assertFalse(tool.tryConnect());
 		tool.disconnect();
 
 		connect("/err/keep.txt", FtpTransModeEnum.PASSIVE);
+		assertTrue(tool.tryConnect());
 		assertFalse(tool.upload(local.resolve("missing.txt").toString()));
 		assertFalse(tool.delete("/err", "*.none"));
 		assertNull(tool.getFileTimestamp("/err/missing.txt"));
