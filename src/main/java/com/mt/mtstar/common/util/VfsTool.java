@@ -359,9 +359,7 @@ public class VfsTool {
 			String fileUri = vfsBean.getUri() + remoteFilePath;
 			// resolveFile does not check existence, so the returned object may name a missing
 			// file; callers should check exists().
-			FileObject fileObj = manager.resolveFile(fileUri, createDefaultOptions());
-			
-			return fileObj;
+			return manager.resolveFile(fileUri, createDefaultOptions());
 		}
 		catch(Exception e) {
 			logger.error("Exception while find file. vfs : " + vfsBean, e);
@@ -384,8 +382,7 @@ public class VfsTool {
 			
 			// Searches the folder's descendants with the base-name filter. A null return means an
 			// error, which is different from an empty result.
-			FileObject[] fileObjs = manager.resolveFile(fileUri, createDefaultOptions()).findFiles(new FileFilterSelector(fileFilter));
-			return fileObjs;
+			return manager.resolveFile(fileUri, createDefaultOptions()).findFiles(new FileFilterSelector(fileFilter));
 		}
 		catch(Exception e) {
 			logger.error("Exception while find files. vfs : " + vfsBean, e);
