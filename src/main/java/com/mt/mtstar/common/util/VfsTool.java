@@ -311,9 +311,9 @@ public class VfsTool {
 			};
 	
 			String deleteUri = vfsBean.getUri() + deleteFolderPath;
-			FileObject deleteFile = manager.resolveFile(deleteUri, createDefaultOptions()); 
+			FileObject deleteFolder = manager.resolveFile(deleteUri, createDefaultOptions()); 
 			// The count of deleted files; zero matches is reported as false.
-			int deleteNum = deleteFile.delete(new FileFilterSelector(fileFilter));
+			int deleteNum = deleteFolder.delete(new FileFilterSelector(fileFilter));
 			if (deleteNum <= 0)
 				return false;
 			else
@@ -380,8 +380,8 @@ public class VfsTool {
 				}
 			};
 			
-			// Searches the folder's descendants with the base-name filter. A null return means an
-			// error, which is different from an empty result.
+			// Searches the folder's direct children with the base-name filter. A null return means
+			// an error, which is different from an empty result.
 			return manager.resolveFile(fileUri, createDefaultOptions()).findFiles(new FileFilterSelector(fileFilter));
 		}
 		catch(Exception e) {
