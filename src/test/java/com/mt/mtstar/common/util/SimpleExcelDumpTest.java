@@ -39,7 +39,7 @@ class SimpleExcelDumpTest {
 	void titleOnlyDumpExportsOneSheetHoldingTheTitle() throws Exception {
 		SimpleExcelDump dump = new SimpleExcelDump();
 		dump.setTitleRow(Arrays.<Object>asList("id"));
-		assertEquals(Arrays.asList(Arrays.asList(Arrays.asList("id"))), exportAndRead(dump, "DataSheet"));
+		assertEquals(Arrays.asList(Arrays.asList(Arrays.asList("id"))), exportAndRead(dump, SimpleExcelDump.DEFAULT_SHEET_NAME_PREFIX));
 	}
 
 	@Test
